@@ -1,0 +1,43 @@
+package com.dorvarel.reggaetonradio;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class Market42248 {
+  /**
+   * Opens this app's store page from the Market42248_sublink resource, building links for
+   * whichever store this build targets.
+   */
+  public void runIntent(Context context) {
+    final String sublink = context.getApplicationContext().getResources().getString(R.string.Market42248_sublink);
+    if (MarketLinks.isAmazonStore()) {
+      final String amazonId = MarketLinks.getAmazonId(sublink);
+      // With no Amazon id for the sublink, only a short toast is shown.
+      if (amazonId.length() > 0) {
+        final String marketLink = "amzn://apps/" + amazonId;
+        final String genericLink = "http://www.amazon.com/gp/mas/dl/" + amazonId;
+        MarketLinks.openMarketLink(context, marketLink, genericLink);
+      } else {
+        Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT)
+            .show();
+      }
+    } else if (MarketLinks.isAltStore()) {
+      String altStoreLink = MarketLinks.getAltStoreId(context, sublink);
+      // A null or empty alternative link opens nothing and shows no message.
+      if (altStoreLink != null && !altStoreLink.equals("")) {
+        MarketLinks.openMarketLink(context, altStoreLink, altStoreLink);
+      }
+    } else {
+      final String marketLink = "market://" + sublink;
+      String genericLink;
+      if (sublink.startsWith("details?") || sublink.startsWith("developer?")) {
+        genericLink = "http://play.google.com/store/apps/" + sublink;
+      } else if (sublink.startsWith("dev?")) {
+        genericLink = "https://play.google.com/store/apps/" + sublink;
+      } else {
+        genericLink = "http://play.google.com/store/" + sublink;
+      }
+      MarketLinks.openMarketLink(context, marketLink, genericLink);
+    }
+  }
+}
