@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -40,8 +42,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        // -1 tells the subclass that the theme gives no toolbar colour or accent of its own.
-        onToolbarSwatchReady(resolveColor(R.attr.colorPrimary), -1);
+        // The swatch is handed over once the subclass's onCreate has built its views. -1 tells the
+        // subclass that the theme gives no toolbar colour or accent of its own.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                onToolbarSwatchReady(resolveColor(R.attr.colorPrimary), -1);
+            }
+        });
     }
 
     protected void setToolbarTitle(final int resId) {

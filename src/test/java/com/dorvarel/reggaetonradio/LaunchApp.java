@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,22 +41,15 @@ public class LaunchApp {
         else {
             intent = new Intent();
         }
+        AppHost.bindServices();
         final Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
                 .setup().get();
         System.out.println("Started " + name);
 
-        // Let services and their broadcasts settle until the list shows rows (or 10 s pass).
+        // Let the services and their broadcasts settle.
+        AppHost.settle(3000);
         final View root = activity.getWindow().getDecorView();
-        RecyclerView list = null;
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            list = findList(root);
-            if ((list != null) && (list.getAdapter() != null) && (list.getAdapter().getItemCount() > 0)) {
-                break;
-            }
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
+        final RecyclerView list = findList(root);
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                      View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
