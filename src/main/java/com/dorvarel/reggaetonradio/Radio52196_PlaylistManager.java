@@ -582,7 +582,7 @@ public class Radio52196_PlaylistManager extends IntentService {
 
                         }
 
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
 
