@@ -397,6 +397,7 @@ public class AudioCacheService extends Service implements RadioQueueHolder {
 
     @Override
     public void onCreate() {
+        NetworkUtils.setContext(this);
         // After onDestroy the cache is null. It may also be the shared EMPTY map, which must not
         // receive a listener or items, so a fresh map is made in both cases.
         if (cache == null || cache == AudioCacheMap.EMPTY) cache = new AudioCacheMap();

@@ -193,6 +193,8 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent) 
 	{	
+		// A cancel was handled in onStartCommand; it reaches this queue too and has nothing to download.
+		if ("com.dorvarel.reggaetonradio.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
 		currentUri = intent.getStringExtra("com.dorvarel.reggaetonradio.extra.FROM_URI");
 		String toPath = intent.getStringExtra("com.dorvarel.reggaetonradio.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.dorvarel.reggaetonradio.extra.ACCEPT_HEADER");
