@@ -212,6 +212,12 @@ public class Radio52196
                     c.queuedLoadFile = "";
                 }
             }
+
+            if (playlist != null) {
+                cacheTask = new CacheRefreshTask();
+                cacheTask.activity = Radio52196.this;
+                cacheTask.execute();
+            }
         }
 
         @Override
@@ -344,6 +350,12 @@ public class Radio52196
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
+        }
+        for (final int id : new int[]{R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            final View control = findViewById(id);
+            if (control != null) {
+                control.setOnClickListener(this);
+            }
         }
         // ///////////////////////////////////////////////////
 
@@ -518,6 +530,13 @@ public class Radio52196
             }
         }
 
+        // Start and bind the cache service
+        if (!cacheServiceBound) {
+            final Intent intent = new Intent("com.dorvarel.reggaetonradio.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(intent);
+            bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Set up receivers
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.dorvarel.reggaetonradio.broadcast.STATE_CHANGED");
@@ -593,6 +612,10 @@ public class Radio52196
             unbindService(playbackServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -692,7 +715,7 @@ public class Radio52196
                 // Track info
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int whichButton) {
                         // Both closing paths clear showingTrackInfo so the dialog is not reopened
@@ -704,7 +727,7 @@ public class Radio52196
                     public final void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
 
             case 3:
@@ -1256,8 +1279,8 @@ public class Radio52196
                             final AudioCacheService service = audioCacheService;
                             final String uri = audioItem.uri;
                             if ((service.cache != null) && (uri != null) && (uri.length() > 0)) {
-                                final CacheItem.CacheStatus status = service.cache.getStatus(uri);
-                                if ((status != CacheItem.CacheStatus.QUEUED) && (status == CacheItem.CacheStatus.DOWNLOADING)) {
+                                final CacheItem.Status status = service.cache.getStatus(uri);
+                                if ((status != CacheItem.Status.QUEUED) && (status == CacheItem.Status.DOWNLOADING)) {
                                     final Intent intent = new Intent("com.dorvarel.reggaetonradio.FileDownloader.action.CANCEL",
                                                                      null,
                                                                      service.getApplicationContext(),
@@ -1670,7 +1693,7 @@ public class Radio52196
                             final String targetItemFileName = AudioItem.getFileName(targetItem.uri);
                             isPlayingThisTrack = trackItemFileName.equalsIgnoreCase(targetItemFileName);
                         }
-                        final boolean isItemAvailable = activity.audioCacheService.hasItem(trackItemUri);
+                        final boolean isItemAvailable = activity.audioCacheService.contains(trackItemUri);
                         if (isItemAvailable) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(trackItemUri);
                             // A record that says downloaded is checked against the file system. A
@@ -1681,7 +1704,7 @@ public class Radio52196
                                 if (externalStorageAvailable) {
                                     final AudioCacheService service = activity.audioCacheService;
                                     if ((service != null) && (trackItemUri != null) && (trackItemUri.length() > 0)) {
-                                        final String filePath = service.getFilePath(trackItemUri);
+                                        final String filePath = service.getLocalPath(trackItemUri);
                                         fileExists = (new File(filePath)).exists();
                                     }
                                 }
@@ -1692,22 +1715,22 @@ public class Radio52196
                             }
 
                             // Download queued items
-                            final CacheItem.CacheStatus cacheStatus = cacheItem.status;
+                            final CacheItem.Status cacheStatus = cacheItem.status;
                             // QUEUED items are started only when NetworkUtils allows downloads.
                             // Live streams and items that are not downloadable are never started.
-                            if (okToDownload && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
+                            if (okToDownload && (cacheStatus == CacheItem.Status.QUEUED)) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri, false, false);
                                 }
                             }
-                            else if ((cacheStatus == CacheItem.CacheStatus.PLAYING)
-                                    || (cacheStatus == CacheItem.CacheStatus.STREAMING)) {
+                            else if ((cacheStatus == CacheItem.Status.PLAYING)
+                                    || (cacheStatus == CacheItem.Status.STREAMING)) {
                                 // A PLAYING or STREAMING status left over from earlier playback
                                 // becomes STOPPED unless this exact track is the one the service
                                 // is playing from this playlist.
                                 if (!isPlayingActivityPlaylist || !isPlayingThisTrack) {
                                     // We are not playing this track, so update its status to stopped
-                                    activity.audioCacheService.setStatus(trackItemUri, CacheItem.CacheStatus.STOPPED);
+                                    activity.audioCacheService.setStatus(trackItemUri, CacheItem.Status.STOPPED);
                                     somethingUpdated = true;
                                 }
                             }
@@ -1717,16 +1740,16 @@ public class Radio52196
                                 // Now set the current track status
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(trackItemUri, CacheItem.CacheStatus.STREAMING);
+                                        activity.audioCacheService.setStatus(trackItemUri, CacheItem.Status.STREAMING);
                                         somethingUpdated = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(trackItemUri, CacheItem.CacheStatus.PLAYING);
+                                        activity.audioCacheService.setStatus(trackItemUri, CacheItem.Status.PLAYING);
                                         somethingUpdated = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(trackItemUri, CacheItem.CacheStatus.PAUSED);
+                                    activity.audioCacheService.setStatus(trackItemUri, CacheItem.Status.PAUSED);
                                     somethingUpdated = true;
                                 }
                                 // Leave alone for preparing or any other state
@@ -1742,7 +1765,7 @@ public class Radio52196
                             continue;
                         }
                         final String activityItemUri = activityItem.uri;
-                        if (activity.audioCacheService.hasItem(activityItemUri)) {
+                        if (activity.audioCacheService.contains(activityItemUri)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(activityItemUri);
                             if (cacheItem.downloaded) {
                                 // Check if file actually there
@@ -1750,7 +1773,7 @@ public class Radio52196
                                 if (externalStorageAvailable &&
                                         (activity.audioCacheService != null) &&
                                         ((activityItemUri != null) && (activityItemUri.length() > 0))) {
-                                    final String filepath = activity.audioCacheService.getFilePath(activityItemUri);
+                                    final String filepath = activity.audioCacheService.getLocalPath(activityItemUri);
                                     fileExists = (new File(filepath)).exists();
                                 }
                                 if (!fileExists) {
@@ -2323,7 +2346,7 @@ public class Radio52196
         pendingRequestCode = requestCode;
         pendingRequestExtra = param;
 
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                                                       "android" +
                                                                               ".permission" +
                                                                               ".WRITE_EXTERNAL_STORAGE")
@@ -2491,11 +2514,10 @@ public class Radio52196
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder dlg = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener);
-        dlg.a.k = dlg.a.a.getText(android.R.string.cancel);
-        dlg.a.l = listener;
-        dlg.setOnCancelListener(cancelListener).a().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener);
+        dlg.setNegativeButton(android.R.string.cancel, listener);
+        dlg.setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean isPlaying) {
@@ -2603,7 +2625,7 @@ public class Radio52196
         // If the menu does not exist yet, refreshSpinning records the request so
         // onCreateOptionsMenu can start the spinner.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else {
@@ -2613,7 +2635,7 @@ public class Radio52196
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshSpinning = false;
     }
@@ -2726,7 +2748,7 @@ public class Radio52196
         return (html != null) && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The task and pending item are cleared at once. The dialog swap is posted to the handler,
         // so it runs on the thread that created the activity.
         trackInfoTask = null;
@@ -2758,7 +2780,8 @@ public class Radio52196
             else {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = new StringBuilder()
+            // Only a live stream has a server status; a file's metadata gives just its title.
+            trackInfoShoutcast = !item.type.isLiveStream() ? "" : new StringBuilder()
                     .append(metadata.status != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2779,6 +2802,21 @@ public class Radio52196
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    void clearTrackInfoProgressIntent() {
+        // Drops the finished lookup and its pending item, as showTrackInfo does.
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void showPlaylistToast() {
+        showToast(statusText);
+    }
+
+    void showMoreTrackInfoButtons() {
+        // New track info opens scrolled to the top, so its first sections show.
+        trackInfoScrollY = 0;
     }
 
     /**
