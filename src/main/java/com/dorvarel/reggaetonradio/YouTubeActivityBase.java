@@ -169,7 +169,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements
 	 */
 	protected final void showRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			refreshPending = false;
 		} else
 			refreshPending = true;
@@ -180,7 +180,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements
 	 */
 	protected final void hideRefreshing() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 
 		onRefreshFinished();
 		refreshPending = false;
@@ -227,7 +227,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements
 
     // Creates the cursor loader for the videos of the current channel.
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Sub-selection of database fields
         String[] projection = { "_id", "title", "video_id", "description", "pubdate", "thumb" };
 
@@ -248,14 +248,14 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements
             selectionArgs = new String[] { channel, lastDate };
         }
 
-        return new android.support.v4.content.d(this,
+        return new android.support.v4.content.CursorLoader(this,
                 FeedContract.VideosTable.CONTENT_URI, projection,  // Feed table contents.
-                selection, selectionArgs);
+                selection, selectionArgs, null);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.youtube_menu, menu);
         refreshItem = menu.findItem(R.id.refresh);
 
         if (refreshPending)
@@ -270,10 +270,10 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements
 	}
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursorData = (Cursor) data;
 
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 feedAdapter.swapCursor(cursorData);
                 break;
@@ -284,7 +284,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         feedAdapter.swapCursor(null);
     }
 
