@@ -10,22 +10,22 @@ public class Market42248 {
    */
   public void runIntent(Context context) {
     final String sublink = context.getApplicationContext().getResources().getString(R.string.Market42248_sublink);
-    if (MarketLinks.isAmazonStore()) {
-      final String amazonId = MarketLinks.getAmazonId(sublink);
+    if (MarketLinks.isAmazonDevice()) {
+      final String amazonId = MarketLinks.extractAppId(sublink);
       // With no Amazon id for the sublink, only a short toast is shown.
       if (amazonId.length() > 0) {
         final String marketLink = "amzn://apps/" + amazonId;
         final String genericLink = "http://www.amazon.com/gp/mas/dl/" + amazonId;
-        MarketLinks.openMarketLink(context, marketLink, genericLink);
+        MarketLinks.openLink(context, marketLink, genericLink);
       } else {
         Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT)
             .show();
       }
-    } else if (MarketLinks.isAltStore()) {
-      String altStoreLink = MarketLinks.getAltStoreId(context, sublink);
+    } else if (MarketLinks.isAlternateStore()) {
+      String altStoreLink = MarketLinks.getAlternateStoreUri(context, sublink);
       // A null or empty alternative link opens nothing and shows no message.
       if (altStoreLink != null && !altStoreLink.equals("")) {
-        MarketLinks.openMarketLink(context, altStoreLink, altStoreLink);
+        MarketLinks.openLink(context, altStoreLink, altStoreLink);
       }
     } else {
       final String marketLink = "market://" + sublink;
@@ -37,7 +37,7 @@ public class Market42248 {
       } else {
         genericLink = "http://play.google.com/store/" + sublink;
       }
-      MarketLinks.openMarketLink(context, marketLink, genericLink);
+      MarketLinks.openLink(context, marketLink, genericLink);
     }
   }
 }

@@ -65,12 +65,12 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 
   @Override  // android.support.v4.view.NestedScrollingChild
   public boolean hasNestedScrollingParent() {
-    return nestedScrollHelper.a(0);
+    return nestedScrollHelper.hasNestedScrollingParent(0);
   }
 
   @Override  // android.support.v4.view.NestedScrollingChild
   public boolean isNestedScrollingEnabled() {
-    return nestedScrollHelper.a;
+    return nestedScrollHelper.isNestedScrollingEnabled();
   }
 
   @Override  // android.view.View

@@ -135,7 +135,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         insets = new Rect(rect);
         // Drawing is enabled only when there is a scrim to paint.
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so the children do not receive them as well.
         return true;

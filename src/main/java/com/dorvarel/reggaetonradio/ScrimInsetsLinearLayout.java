@@ -133,7 +133,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         insets = new Rect(rect);
         // Drawing is turned on only if a scrim is present.
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // The insets are consumed, so the children do not apply them again.
         return true;

@@ -132,7 +132,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         insets = new Rect(rect);
         // Drawing is enabled only with a non-null scrim.
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // True consumes the insets for this view, so the children do not receive them.
         return true;

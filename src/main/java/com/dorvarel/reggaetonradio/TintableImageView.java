@@ -72,7 +72,7 @@ public class TintableImageView extends ImageView {
 
     public static void bindTint(TintableImageView view, ObservableInt color) {
         // Data binding entry point: the int becomes a single-color list, always with SRC_IN.
-        view.setTint(ColorStateList.valueOf(color.a), PorterDuff.Mode.SRC_IN);
+        view.setTint(ColorStateList.valueOf(color.get()), PorterDuff.Mode.SRC_IN);
     }
 
     public final void setTint(ColorStateList tint, PorterDuff.Mode tintMode) {
