@@ -1,9 +1,7 @@
 package com.dorvarel.reggaetonradio;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -31,7 +29,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -214,31 +211,16 @@ public class PlaylistManagerTest {
         assertNotNull(Radio52196_PlaylistManager.getCurrentPlaylist());
     }
 
-    /** Runs the manager work that the screen starts, in order, until none is left. */
-    private List<String> runScreensManager() {
+    /** Runs the work that the screen starts until none is left; gives the manager's broadcasts. */
+    private List<String> runScreensManager() throws Exception {
         received.clear();
-        final ComponentName manager = new ComponentName(app, Radio52196_PlaylistManager.class);
-        for (Intent started = shadowOf(app).getNextStartedService(); started != null;
-             started = shadowOf(app).getNextStartedService()) {
-            if (manager.equals(started.getComponent())) {
-                Robolectric.buildIntentService(Radio52196_PlaylistManager.class, started).create().get().onHandleIntent(started);
-            }
-            ShadowLooper.idleMainLooper();
-        }
+        AppHost.settle(200);
         return received.stream().map(Intent::getAction).collect(Collectors.toList());
-    }
-
-    /** Lets the screen's bindService reach a real {@code cls} created for {@code action}. */
-    private <T extends Service> void bindable(final String action, final Class<T> cls) {
-        final Intent intent = new Intent(action, null, app, cls);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
-                Robolectric.buildService(cls, intent).create().get().onBind(intent));
     }
 
     @Test
     public void screenFirstStartExpandsListsAndSavesThenLaterStartLoads() throws Exception {
-        bindable("com.dorvarel.reggaetonradio.audio.action.START", AudioService.class);
-        bindable("com.dorvarel.reggaetonradio.AudioCache.action.START", AudioCacheService.class);
+        AppHost.bindServices();
         final ActivityController<Radio52196> screen = Robolectric.buildActivity(Radio52196.class).setup();
         final Radio52196 first = screen.get();
         assertEquals(Arrays.asList(EVENT_NOT_LOADED, EVENT_EXPANDED, EVENT_SAVED), runScreensManager());
