@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -21,6 +22,7 @@ import java.io.IOException;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioScreenTest {
@@ -88,6 +90,15 @@ public class RadioScreenTest {
         assertEquals("SHUFFLE", preferences.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", preferences.getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, AppHost.service(AudioService.class).getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void preferencesItemOpensThePreferencesScreen() {
+        final RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.preferences)));
+        assertEquals(PodcastPreferences.class.getName(),
+                     shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
