@@ -1204,7 +1204,12 @@ public class Radio52196
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
         }
@@ -1615,7 +1620,8 @@ public class Radio52196
                     break;
 
                 case R.id.indicator_shuffle: {
-                    final Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
+                    final Playlist.ShuffleMode shuffleMode = (playlist != null) ? playlist.shuffleMode
+                            : (audioService != null) ? audioService.getShuffleMode() : getDefaultPlaylistMode();
                     if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                         setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     }
@@ -1625,7 +1631,7 @@ public class Radio52196
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                    final Playlist.RepeatMode repeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeat) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

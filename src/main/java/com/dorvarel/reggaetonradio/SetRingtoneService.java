@@ -47,8 +47,10 @@ public class SetRingtoneService extends IntentService {
             dir.mkdirs();
             final File file = new File(dir, AudioItem.getFileName(item.uri));
 
-            // An asset lives under the playlist folder; anything else is a file URL or path.
+            // An asset lives under the playlist folder, a web link is fetched over HTTP; anything
+            // else is a file URL or path.
             final InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri)
+                                 : item.isWebLink() ? Downloads.openConnection(item.uri, null, null, 30000, 60000).getInputStream()
                                                   : new FileInputStream(Uri.parse(item.uri).getPath());
             try {
                 final OutputStream out = new FileOutputStream(file);

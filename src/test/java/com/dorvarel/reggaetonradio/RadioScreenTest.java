@@ -2,6 +2,7 @@ package com.dorvarel.reggaetonradio;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -90,6 +92,42 @@ public class RadioScreenTest {
         assertEquals("SHUFFLE", preferences.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", preferences.getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, AppHost.service(AudioService.class).getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void indicatorsToggleShuffleAndCycleRepeat() {
+        final SharedPreferences preferences = activity.getSharedPreferences(
+                "com.dorvarel.reggaetonradio.AudioActivity", Context.MODE_PRIVATE);
+        for (final String mode : new String[]{"SHUFFLE", "SEQUENTIAL"}) {
+            activity.findViewById(R.id.indicator_shuffle).performClick();
+            assertEquals(mode, preferences.getString("PLAYLIST_MODE", null));
+        }
+        for (final String mode : new String[]{"ONE_TRACK", "ALL_TRACKS", "OFF"}) {
+            activity.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(mode, preferences.getString("REPEAT_MODE", null));
+        }
+    }
+
+    @Test
+    public void gotoCurrentTrackBringsTheCurrentRowIntoView() throws Exception {
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track)));
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        for (int i = 0; i < 3; i++) {
+            activity.findViewById(R.id.next).performClick();
+        }
+        AppHost.settle(100);
+        assertEquals(0, firstVisibleRowOfOneRowHighList(list));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals(2, firstVisibleRowOfOneRowHighList(list));
+    }
+
+    /** Lays the list out one row high, so that row 2 is out of sight until the list scrolls to it. */
+    private int firstVisibleRowOfOneRowHighList(final RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1);
+        return ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     @Test
