@@ -319,6 +319,11 @@ public class AudioCacheService extends Service implements RadioQueueHolder {
         // nothing. pendingLoadFile is the only name whose LOADED, CANCELLED or ERROR reply is
         // accepted.
         if (filename != null && filename.length() > 0 && cache != null && !filename.equals(pendingLoadFile)) {
+            // A load of the file being saved waits in the queue until the saver's reply.
+            if (filename.equals(pendingSaveFile)) {
+                queuedLoadFile = filename;
+                return;
+            }
             Intent loadint = new Intent(this, AudioCacheLoader.class);
             loadint.putExtra(EXTRA_FILENAME, filename);
             loading = true;
@@ -335,7 +340,7 @@ public class AudioCacheService extends Service implements RadioQueueHolder {
         if (cache != null && url != null && url.length() > 0) {
             // True is returned as soon as the item is known to be downloaded. The outcome of the
             // actual deletion arrives later as a DELETED or ERROR broadcast.
-            if (NetworkUtils.isAvailable() && cache.isDownloaded(url)) {
+            if (cache.isDownloaded(url)) {
                 deletion_started = true;
                 final String localpath = cache.getLocalPath(url);
                 // With an empty local path nothing further happens, though true is still returned.
@@ -348,8 +353,8 @@ public class AudioCacheService extends Service implements RadioQueueHolder {
                                 // but is no longer marked downloaded, so the next download call
                                 // fetches it again.
                                 if (succeeded) {
-                                    cache.setDownloaded(url, false);
-                                    cache.setStatus(url, CacheItem.Status.READY);
+                                    setDownloaded(url, false);
+                                    setStatus(url, CacheItem.Status.READY);
                                     Intent broadcast_intent = new Intent();
                                     broadcast_intent.setAction(BROADCAST_DELETED);
                                     broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);

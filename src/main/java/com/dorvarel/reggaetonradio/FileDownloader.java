@@ -15,7 +15,7 @@ import java.util.Collection;
 
 /**
  * IntentService handles queued intents one at a time on a worker thread, while onStartCommand and
- * onDestroy run on the main thread. This is why the cancel flag and current URI are volatile.
+ * onDestroy run on the main thread. This is why the cancel flags, the listener and current URI are volatile.
  */
 public class FileDownloader extends IntentService 
 {
@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService
 	{
 		private long totalBytes=0;
 		private String fromUri="";
-		boolean cancelled = false;
+		volatile boolean cancelled = false;
 		
 		DownloadProgressListener(String fromUri)
 		{
@@ -49,7 +49,7 @@ public class FileDownloader extends IntentService
 		}		
 	}
 
-	DownloadProgressListener listener;
+	volatile DownloadProgressListener listener;
 	private volatile String currentUri;
 	private volatile boolean cancelled=false;
 
@@ -104,7 +104,10 @@ public class FileDownloader extends IntentService
 				// FileNotFoundException is an IOException, so a rejected type goes through the
 				// ERROR broadcast and returns null.
 				if (unacceptableMimeTypes != null && Downloads.hasContentType(connection, unacceptableMimeTypes))
+				{
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
+				}
 				Downloads.saveToFile(connection, fileToDownload, listener);
 			}
 		}

@@ -87,6 +87,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
     // Shifting by the accumulated offset keeps coordinates in the frame they had before the parent
     // moved this view.
     event.offsetLocation(0, nestedOffsetY);
+    eventClone.offsetLocation(0, nestedOffsetY);
     switch (action) {
       case MotionEvent.ACTION_DOWN: {
         lastTouchY = eventTouchY;
@@ -122,18 +123,18 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
         final int newY = Math.max(0, oldY + deltaY);
         final int myUnconsumed = deltaY - (newY - oldY);
         // Now start ordinary nested scroll
-        if (dispatchNestedScroll(0, newY - myUnconsumed, 0, myUnconsumed, scrollConsumed)) {
+        if (dispatchNestedScroll(0, newY - oldY, 0, myUnconsumed, scrollConsumed)) {
           lastTouchY -= scrollConsumed[1];
           eventClone.offsetLocation(0, scrollConsumed[1]);
           nestedOffsetY += scrollConsumed[1];
         }
         onTouchEventResult = super.onTouchEvent(eventClone);
-        eventClone.recycle();
       }
       default: {
         break;
       }
     }
+    eventClone.recycle();
     return onTouchEventResult;
   }
 

@@ -607,7 +607,7 @@ public class Radio52196
 
         // Unbinding does not stop playback that was started with startService. It only drops this
         // activity's connection.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Detach our existing connection.
             unbindService(playbackServiceConnection);
             serviceBound = false;

@@ -263,8 +263,11 @@ public class Radio52196_PlaylistManager extends IntentService {
                         if (out != null) {
                             // If flush() or close() throws, control also ends in ERROR_SAVING,
                             // even when the loader state is already DONE.
-                            out.flush();
-                            out.close();
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
 

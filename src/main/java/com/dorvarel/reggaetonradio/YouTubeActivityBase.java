@@ -25,10 +25,9 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements
 		LoaderManager.LoaderCallbacks {
 
 	/**
-	 * Static, so it is shared by every instance; each onCreate overwrites it with that subclass's
-	 * URL.
+	 * Each screen's own feed URL, set in onCreate from getFeedUrl.
 	 */
-	private static String feedUrl;
+	private String feedUrl;
 
 	protected RecyclerView recyclerView;
 	protected RecyclerView.LayoutManager layoutManager;

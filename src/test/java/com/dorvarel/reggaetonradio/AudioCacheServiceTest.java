@@ -185,11 +185,25 @@ public class AudioCacheServiceTest {
         await(C + "ALREADY_IN_CACHE");
         assertEquals(file.getAbsolutePath(), received(C + "ALREADY_IN_CACHE").get(0).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
 
+        // Deleting the local copy needs no network.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         startCache(AudioCacheService.ACTION_DELETE, uri);
         await(C + "DELETED");
         assertFalse(file.exists());
         assertFalse(service.isDownloaded(uri));
         assertEquals(CacheItem.Status.READY, service.getStatus(uri));
+    }
+
+    @Test
+    public void deleteFinishingAfterTheServiceIsDestroyedStillReportsIt() throws Exception {
+        final File file = new File(app.getFilesDir(), "song.mp3");
+        Files.write(file.toPath(), song);
+        service.setPath("http://a/song.mp3", file.getPath());
+        service.setDownloaded("http://a/song.mp3", true);
+        assertTrue(service.deleteItem("http://a/song.mp3"));
+        running.remove(AudioCacheService.class.getName()).destroy();
+        await(C + "DELETED");
+        assertFalse(file.exists());
     }
 
     @Test
@@ -248,9 +262,11 @@ public class AudioCacheServiceTest {
         service.setStatus("http://a/1.mp3", 40, CacheItem.Status.DOWNLOADED);
         service.setStatus("http://a/2.mp3", CacheItem.Status.QUEUED);
 
-        // A load asked for while a save runs waits for the save, as the radio screen queues it.
-        service.queuedLoadFile = "com.dorvarel.reggaetonradio_cache.dat";
+        // A load of the file being saved waits for the save.
         startCache(AudioCacheService.ACTION_SAVE_CACHE, null);
+        startCache(AudioCacheService.ACTION_LOAD_CACHE, null);
+        pumpServices();
+        assertEquals("com.dorvarel.reggaetonradio_cache.dat", service.queuedLoadFile);
         await(C + "SAVED");
         assertTrue(new File(app.getFilesDir(), "com.dorvarel.reggaetonradio_cache.dat").exists());
         service.setDownloaded("http://a/1.mp3", false);

@@ -10,14 +10,18 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
+import android.os.SystemClock;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -122,6 +126,29 @@ public class CustomViewsTest {
             decoration.getItemOffsets(offsets, recycler.getChildAt(i), recycler, null);
             assertEquals("position " + i, expected[i], offsets);
         }
+    }
+
+    @Test
+    public void webViewReportsToItsParentWhatItScrolled() {
+        final List<Integer> reported = new ArrayList<>();
+        final FrameLayout parent = new FrameLayout(activity) {
+            @Override
+            public boolean onStartNestedScroll(View child, View target, int axes) {
+                return true;
+            }
+
+            @Override
+            public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+                reported.addAll(Arrays.asList(dyConsumed, dyUnconsumed));
+            }
+        };
+        final NestedScrollWebView webView = new NestedScrollWebView(activity, null);
+        parent.addView(webView);
+        final long now = SystemClock.uptimeMillis();
+        webView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 100, 0));
+        // A drag down at the top of the page: the page cannot scroll, so all 30 pixels are unconsumed.
+        webView.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 0, 130, 0));
+        assertEquals(Arrays.asList(0, -30), reported);
     }
 
     @Test

@@ -83,8 +83,12 @@ public class YouTubeActivityTest {
     }
 
     private ActivityController<YouTubeActivity> start() {
+        return start(feedUrl);
+    }
+
+    private static ActivityController<YouTubeActivity> start(final String url) {
         final Intent intent = new Intent(RuntimeEnvironment.getApplication(), YouTubeActivity.class)
-                .putExtra("URL", feedUrl);
+                .putExtra("URL", url);
         return Robolectric.buildActivity(YouTubeActivity.class, intent).setup();
     }
 
@@ -194,5 +198,16 @@ public class YouTubeActivityTest {
         serve(entry("vidA", "Only video, edited", "2024-05-01T12:00:00+00:00"));
         runRequestedFetch(start().get(), Arrays.asList("Only video, edited | May 1, 2024"));
         assertEquals(2, fetches.get());
+    }
+
+    @Test
+    public void screenReturnedToRefreshesItsOwnFeed() {
+        final ActivityController<YouTubeActivity> first = start().pause();
+        start(feedUrl + "?other").pause();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) { }
+
+        // The first fetch never finished, so returning to the first screen fetches its feed again.
+        first.resume();
+        assertEquals(feedUrl, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("URL"));
     }
 }
