@@ -535,6 +535,7 @@ public class Radio52196
             final Intent intent = new Intent("com.dorvarel.reggaetonradio.AudioCache.action.START", null, this, AudioCacheService.class);
             startService(intent);
             bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
         }
 
         // Set up receivers
