@@ -3,11 +3,11 @@ package com.dorvarel.reggaetonradio;
 /**
  * On error, only statuses -1 and -3 keep the returned HTML in lastBadHtml; others are ignored.
  */
-final class Radio52196$15 implements MediaResolver.ResolveListener {
+final class Radio52196_StreamResolveListener implements MediaResolver.ResolveListener {
   final Radio52196 radio;
   final AudioItem item;
 
-  Radio52196$15(Radio52196 radio, AudioItem item) {
+  Radio52196_StreamResolveListener(Radio52196 radio, AudioItem item) {
     this.radio = radio;
     this.item = item;
   }

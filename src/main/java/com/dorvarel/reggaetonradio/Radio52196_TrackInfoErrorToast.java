@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be loaded.
  */
-final class Radio52196$18 implements Runnable {
+final class Radio52196_TrackInfoErrorToast implements Runnable {
   final Radio52196 radio;
 
-  Radio52196$18(Radio52196 radio) {
+  Radio52196_TrackInfoErrorToast(Radio52196 radio) {
     this.radio = radio;
   }
 

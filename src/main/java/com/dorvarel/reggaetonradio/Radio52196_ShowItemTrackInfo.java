@@ -4,11 +4,11 @@ package com.dorvarel.reggaetonradio;
  * Opens dialog 2 with only the item's title and description; artist, album, year and shoutcast are
  * emptied.
  */
-final class Radio52196$17 implements Runnable {
+final class Radio52196_ShowItemTrackInfo implements Runnable {
   final Radio52196 radio;
   final AudioItem item;
 
-  Radio52196$17(Radio52196 radio, AudioItem item) {
+  Radio52196_ShowItemTrackInfo(Radio52196 radio, AudioItem item) {
     this.radio = radio;
     this.item = item;
   }

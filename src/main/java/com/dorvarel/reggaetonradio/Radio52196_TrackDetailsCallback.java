@@ -4,11 +4,11 @@ package com.dorvarel.reggaetonradio;
  * Closes dialog 3, fills the track info fields from the item and loaded details, then opens dialog
  * 2.
  */
-final class Radio52196$16 implements TrackInfoCallback {
+final class Radio52196_TrackDetailsCallback implements TrackInfoCallback {
   final Radio52196 radio;
   final AudioItem item;
 
-  Radio52196$16(Radio52196 radio, AudioItem item) {
+  Radio52196_TrackDetailsCallback(Radio52196 radio, AudioItem item) {
     this.radio = radio;
     this.item = item;
   }
