@@ -148,7 +148,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
          * Material themes need Android 5.0 (API 21); no other theme family is supported.
          */
         public boolean isThemeSupported(final Context context, final String themeName) {
-            return "material".equals(themeName) && (Build.VERSION.SDK_INT >= 21);
+            return "material".equals(themeName) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
         }
     }
 }

@@ -94,7 +94,7 @@ public class AudioCacheService extends Service implements RadioQueueHolder {
      */
     public static final String EXTRA_AUTOPLAY = "com.dorvarel.reggaetonradio.extra.AUTOPLAY";
     /**
-     * START only brings the service up; onStartCommand does no work for it.
+     * START and SET_ITEM only bring the service up; onStartCommand does no work for them.
      */
     protected static final String ACTION_SET_ITEM = "com.dorvarel.reggaetonradio.AudioCache.action.SET_ITEM";
     protected static final String ACTION_START = "com.dorvarel.reggaetonradio.AudioCache.action.START";
@@ -188,8 +188,8 @@ public class AudioCacheService extends Service implements RadioQueueHolder {
     }
 
     @Override
-    public final void setDownloaded(String url, boolean downladed) {
-        if (cache != null) cache.setDownloaded(url, downladed);
+    public final void setDownloaded(String url, boolean downloaded) {
+        if (cache != null) cache.setDownloaded(url, downloaded);
     }
 
     /**
@@ -206,15 +206,12 @@ public class AudioCacheService extends Service implements RadioQueueHolder {
                 final String localpath = cache.getLocalPath(url);
                 if (new File(localpath).exists()) {
                     cache.setStatus(url, CacheItem.Status.READY);
-                    final String from_uri = url;
-                    final String to_path = localpath;
-                    final boolean autoplay = and_play;
                     Intent broadcast_intent = new Intent();
                     broadcast_intent.setAction(BROADCAST_ALREADY_IN_CACHE);
                     broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast_intent.putExtra(EXTRA_FROM_URI, from_uri);
-                    broadcast_intent.putExtra(EXTRA_TO_PATH, to_path);
-                    broadcast_intent.putExtra(EXTRA_AUTOPLAY, autoplay);
+                    broadcast_intent.putExtra(EXTRA_FROM_URI, url);
+                    broadcast_intent.putExtra(EXTRA_TO_PATH, localpath);
+                    broadcast_intent.putExtra(EXTRA_AUTOPLAY, and_play);
                     sendBroadcast(broadcast_intent);
                     return true;
                 }
@@ -253,11 +250,10 @@ public class AudioCacheService extends Service implements RadioQueueHolder {
      * Used when no error text is available. FILE is sent as an empty string.
      */
     final void broadcastError() {
-        final String filename = "";
         Intent broadcast_intent = new Intent();
         broadcast_intent.setAction(BROADCAST_ERROR);
         broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast_intent.putExtra(EXTRA_FILE, filename);
+        broadcast_intent.putExtra(EXTRA_FILE, "");
         sendBroadcast(broadcast_intent);
     }
 
@@ -544,8 +540,7 @@ public class AudioCacheService extends Service implements RadioQueueHolder {
                 // check guards every branch below.
                 if (url != null && url.length() > 0 && cache.contains(url)) {
                     final String filepath = intent.getStringExtra(EXTRA_TO_PATH);
-                    final CacheItem.Status status = CacheItem.Status.DOWNLOADING;
-                    cache.setStatus(url, status);
+                    cache.setStatus(url, CacheItem.Status.DOWNLOADING);
                     Intent broadcast_intent = new Intent();
                     broadcast_intent.setAction(BROADCAST_DOWNLOADING);
                     broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -561,8 +556,7 @@ public class AudioCacheService extends Service implements RadioQueueHolder {
                     // The downloaded flag is set before the status, so a listener reacting to the
                     // DOWNLOADED status already sees isDownloaded return true.
                     cache.setDownloaded(url, true);
-                    final CacheItem.Status status = CacheItem.Status.DOWNLOADED;
-                    cache.setStatus(url, status);
+                    cache.setStatus(url, CacheItem.Status.DOWNLOADED);
                     final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     Intent broadcast_intent = new Intent();
                     broadcast_intent.setAction(BROADCAST_DOWNLOADED);
@@ -601,17 +595,17 @@ public class AudioCacheService extends Service implements RadioQueueHolder {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.dorvarel.reggaetonradio.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                final String filepath = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Replies for any name other than the pending load are stale and are dropped. This
                 // also covers replies that arrive after onDestroy cleared pendingLoadFile.
-                if (filepath != null && filepath.equals(pendingLoadFile)) {
+                if (filename != null && filename.equals(pendingLoadFile)) {
                     // From here on, onDestroy saves back to this file.
-                    loadedFile = filepath;
+                    loadedFile = filename;
                     // The loaded map replaces the current one wholesale. The forwarding listener
                     // is therefore attached again below; without it, status changes would stop
                     // being broadcast.
                     cache = (AudioCacheMap) intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
-                    if (filepath.equals(queuedLoadFile)) queuedLoadFile = "";
+                    if (filename.equals(queuedLoadFile)) queuedLoadFile = "";
                     cache.setListener(new RadioQueueHolder.Listener() {
                         @Override
                         public final void onStatusChanged(final String url, final CacheItem.Status status) {
@@ -622,7 +616,7 @@ public class AudioCacheService extends Service implements RadioQueueHolder {
                     Intent broadcast_intent = new Intent();
                     broadcast_intent.setAction(BROADCAST_LOADED);
                     broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast_intent.putExtra(EXTRA_FILENAME, filepath);
+                    broadcast_intent.putExtra(EXTRA_FILENAME, filename);
                     sendBroadcast(broadcast_intent);
                     // The loading state is cleared only after LOADED is sent, so a new load of the
                     // same file is refused until then.
@@ -630,15 +624,15 @@ public class AudioCacheService extends Service implements RadioQueueHolder {
                     pendingLoadFile = "";
                 }
             } else if ("com.dorvarel.reggaetonradio.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                final String filepath = intent.getStringExtra(EXTRA_FILENAME);
-                if (filepath != null && filepath.equals(pendingLoadFile)) {
-                    broadcastCancelled(filepath);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
+                if (filename != null && filename.equals(pendingLoadFile)) {
+                    broadcastCancelled(filename);
                     loading = false;
                     pendingLoadFile = "";
                 }
             } else if ("com.dorvarel.reggaetonradio.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                final String filepath = intent.getStringExtra(EXTRA_FILENAME);
-                if (filepath != null && filepath.equals(pendingLoadFile)) {
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
+                if (filename != null && filename.equals(pendingLoadFile)) {
                     broadcastError();
                     loading = false;
                     pendingLoadFile = "";
@@ -652,14 +646,14 @@ public class AudioCacheService extends Service implements RadioQueueHolder {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.dorvarel.reggaetonradio.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String filepath = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Only the reply for the pending save counts. Whether the save succeeds, is
                 // cancelled or fails, the save state is cleared and a queued load then starts.
-                if (filepath != null && filepath.equals(pendingSaveFile)) {
+                if (filename != null && filename.equals(pendingSaveFile)) {
                     Intent broadcast_intent = new Intent();
                     broadcast_intent.setAction(BROADCAST_SAVED);
                     broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast_intent.putExtra(EXTRA_FILENAME, filepath);
+                    broadcast_intent.putExtra(EXTRA_FILENAME, filename);
                     sendBroadcast(broadcast_intent);
                     saving = false;
                     pendingSaveFile = "";
@@ -671,9 +665,9 @@ public class AudioCacheService extends Service implements RadioQueueHolder {
                     }
                 }
             } else if ("com.dorvarel.reggaetonradio.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final String filepath = intent.getStringExtra(EXTRA_FILENAME);
-                if (filepath != null && filepath.equals(pendingSaveFile)) {
-                    broadcastCancelled(filepath);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
+                if (filename != null && filename.equals(pendingSaveFile)) {
+                    broadcastCancelled(filename);
                     saving = false;
                     pendingSaveFile = "";
                     if (queuedLoadFile != null && queuedLoadFile.length() > 0) {
@@ -682,8 +676,8 @@ public class AudioCacheService extends Service implements RadioQueueHolder {
                     }
                 }
             } else if ("com.dorvarel.reggaetonradio.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final String filepath = intent.getStringExtra(EXTRA_FILENAME);
-                if (filepath != null && filepath.equals(pendingSaveFile)) {
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
+                if (filename != null && filename.equals(pendingSaveFile)) {
                     broadcastError();
                     saving = false;
                     pendingSaveFile = "";

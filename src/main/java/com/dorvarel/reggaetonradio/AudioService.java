@@ -406,9 +406,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         sendBroadcast(newBroadcast("com.dorvarel.reggaetonradio.broadcast.TRACK_CHANGED"));
-        final Intent text = newBroadcast("com.dorvarel.reggaetonradio.broadcast.NOW_PLAYING_TEXT_CHANGED");
-        text.putExtra("com.dorvarel.reggaetonradio.extra.NOW_PLAYING_TEXT", getNowPlayingText());
-        sendBroadcast(text);
+        final Intent nowPlayingBroadcast = newBroadcast("com.dorvarel.reggaetonradio.broadcast.NOW_PLAYING_TEXT_CHANGED");
+        nowPlayingBroadcast.putExtra("com.dorvarel.reggaetonradio.extra.NOW_PLAYING_TEXT", getNowPlayingText());
+        sendBroadcast(nowPlayingBroadcast);
         try {
             if (item.isAsset()) {
                 final AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + item.uri);
@@ -495,7 +495,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void updateNotification(final String text) {
         final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("playback",
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }

@@ -75,7 +75,6 @@ public abstract class InterstitialHelperBase
 			} 
 			catch (IllegalArgumentException e) 
 			{
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 				e.printStackTrace();
 			}
 			// Cleared even when unregistering failed, so a later register is not blocked.

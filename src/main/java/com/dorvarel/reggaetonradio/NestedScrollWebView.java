@@ -19,8 +19,8 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
    * every ACTION_DOWN.
    */
   private int nestedOffsetY;
-  private final int[] scrollOffset = new int[2];
   private final int[] scrollConsumed = new int[2];
+  private final int[] scrollOffset = new int[2];
   private android.support.v4.view.NestedScrollingChildHelper nestedScrollHelper;
 
   public NestedScrollWebView(Context context, AttributeSet attrs) {
@@ -65,7 +65,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 
   @Override  // android.support.v4.view.NestedScrollingChild
   public boolean hasNestedScrollingParent() {
-    return nestedScrollHelper.hasNestedScrollingParent(0);
+    return nestedScrollHelper.hasNestedScrollingParent(android.support.v4.view.ViewCompat.TYPE_TOUCH);
   }
 
   @Override  // android.support.v4.view.NestedScrollingChild
@@ -109,24 +109,24 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
         // Positive when the finger moves up. Example: last 500, now 480 gives deltaY 20.
         int deltaY = lastTouchY - eventTouchY;
         // Start with nested pre scrolling
-        if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
-          deltaY -= scrollOffset[1];
-          eventClone.offsetLocation(0, scrollConsumed[1]);
-          nestedOffsetY += scrollConsumed[1];
+        if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
+          deltaY -= scrollConsumed[1];
+          eventClone.offsetLocation(0, scrollOffset[1]);
+          nestedOffsetY += scrollOffset[1];
         }
         // Work out how much of the remaining delta the WebView itself takes
         final int oldY = getScrollY();
         // Rebasing by what the parent took stops the next move from counting that distance twice.
-        lastTouchY = eventTouchY - scrollConsumed[1];
+        lastTouchY = eventTouchY - scrollOffset[1];
         // The page cannot scroll above 0, so the part the clamp removes is reported as unconsumed.
         // Example: oldY 10, deltaY -30 gives newY 0, myUnconsumed -20.
         final int newY = Math.max(0, oldY + deltaY);
         final int myUnconsumed = deltaY - (newY - oldY);
         // Now start ordinary nested scroll
-        if (dispatchNestedScroll(0, newY - oldY, 0, myUnconsumed, scrollConsumed)) {
-          lastTouchY -= scrollConsumed[1];
-          eventClone.offsetLocation(0, scrollConsumed[1]);
-          nestedOffsetY += scrollConsumed[1];
+        if (dispatchNestedScroll(0, newY - oldY, 0, myUnconsumed, scrollOffset)) {
+          lastTouchY -= scrollOffset[1];
+          eventClone.offsetLocation(0, scrollOffset[1]);
+          nestedOffsetY += scrollOffset[1];
         }
         onTouchEventResult = super.onTouchEvent(eventClone);
       }
@@ -145,11 +145,11 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 
   @Override  // android.support.v4.view.NestedScrollingChild
   public boolean startNestedScroll(int axes) {
-    return nestedScrollHelper.startNestedScroll(axes, 0);
+    return nestedScrollHelper.startNestedScroll(axes, android.support.v4.view.ViewCompat.TYPE_TOUCH);
   }
 
   @Override  // android.support.v4.view.NestedScrollingChild
   public void stopNestedScroll() {
-    nestedScrollHelper.stopNestedScroll(0);
+    nestedScrollHelper.stopNestedScroll(android.support.v4.view.ViewCompat.TYPE_TOUCH);
   }
 }

@@ -347,8 +347,8 @@ public class Playlist {
             timestamp = playlist.lastUpdated;
         }
 
-        /** True when this load was cancelled (the callers read it that way). */
-        public boolean isFinished() {
+        /** True when this load was cancelled. */
+        public boolean isCancelled() {
             return state == State.CANCELLED;
         }
 

@@ -21,9 +21,8 @@ public class PodcastPreferences extends AppCompatActivity {
     if (sharedPreferences == null) {
       return defaultPlayMode;
     }
-    final String defaultPlayModeString = defaultPlayMode.name();
     return PlayMode.valueOf(sharedPreferences.getString("DEFAULT_PLAY_MODE",
-        defaultPlayModeString));
+        defaultPlayMode.name()));
   }
 
   @Override

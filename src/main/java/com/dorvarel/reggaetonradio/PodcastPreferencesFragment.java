@@ -42,7 +42,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
   public void onResume() {
     super.onResume();
     playModePreference.setSummary(
-        (CharSequence) playModePreference.getEntry().toString());
+        playModePreference.getEntry().toString());
     SharedPreferences sharedPreferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
     if (sharedPreferences == null) {
       return;

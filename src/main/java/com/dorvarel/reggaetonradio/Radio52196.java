@@ -1134,23 +1134,22 @@ public class Radio52196
                 // plus the URI of a web link, then the activity's current item, then the station
                 // name.
                 if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    final String statusText = audioService.getNowPlayingText();
-                    if ((statusText != null) && (statusText.length() > 0)
-                            && !statusText.equals(getString(R.string.no_track))) {
-                        desc = getString(R.string.listening_to, statusText);
+                    final String nowPlayingText = audioService.getNowPlayingText();
+                    if ((nowPlayingText != null) && (nowPlayingText.length() > 0)
+                            && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        desc = getString(R.string.listening_to, nowPlayingText);
                     }
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isWebLink())) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isWebLink())) {
                         if (desc.length() > 0) {
                             desc += ' ';
                         }
-                        desc += item2.uri;
+                        desc += currentItem.uri;
                     }
                 }
                 else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        final AudioItem item2 = playlist.getCurrentItem();
-                        desc = buildNowPlayingText(item2);
+                        desc = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (desc.length() == 0) {
@@ -1313,17 +1312,17 @@ public class Radio52196
 
                 case 16: {
                     if ((audioService != null) && (playlist != null)) {
-                        boolean needsReset = false;
+                        boolean isServiceCurrentTrack = false;
 
                         // Pause and stop act only when this index is the current track of the
                         // playlist the service is playing.
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(index)) {
-                                needsReset = true;
+                                isServiceCurrentTrack = true;
                             }
                         }
 
-                        if (needsReset) {
+                        if (isServiceCurrentTrack) {
                             audioService.playerType = 3;
                             audioService.startPlayback(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1333,15 +1332,15 @@ public class Radio52196
                 }
                 case 17: {
                     if ((audioService != null) && (playlist != null)) {
-                        boolean needsReset = false;
+                        boolean isServiceCurrentTrack = false;
 
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(index)) {
-                                needsReset = true;
+                                isServiceCurrentTrack = true;
                             }
                         }
 
-                        if (needsReset) {
+                        if (isServiceCurrentTrack) {
                             audioService.playerType = 3;
                             audioService.startPlayback(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1516,22 +1515,22 @@ public class Radio52196
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1974,23 +1973,23 @@ public class Radio52196
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.dorvarel.reggaetonradio.Radio52196.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // needsReset is worked out before the playlist field is replaced, so it compares
+                // shouldLoadIntoService is worked out before the playlist field is replaced, so it compares
                 // the service's playlist with the old activity playlist. It is true only when the
                 // service has no playlist or the same one, so another playlist playing in the
                 // service is never replaced.
-                boolean needsReset = false;
+                boolean shouldLoadIntoService = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
-                        needsReset = true;
+                        shouldLoadIntoService = true;
                     }
                 }
 
                 Playlist.RepeatMode activityRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode activityShuffleMode = getDefaultPlaylistMode();
 
-                final Playlist p = Radio52196_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                final Playlist loadedPlaylist = Radio52196_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // A loaded playlist always gets repeat OFF and the default shuffle mode,
                     // whatever was stored with it.
                     playlist.repeatMode = activityRepeatMode;
@@ -1999,7 +1998,7 @@ public class Radio52196
                     refreshPlaylistAdapter();
                     // The loaded playlist is written back to the same JSON file right away.
                     savePlaylistToFile();
-                    if (needsReset) {
+                    if (shouldLoadIntoService) {
                         // Load the playlist into the service
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -2020,26 +2019,26 @@ public class Radio52196
                 loadExpandedPlaylist();
             }
             else if ("com.dorvarel.reggaetonradio.Radio52196.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean needsReset = false;
+                boolean shouldLoadIntoService = false;
                 if (audioService != null) {
                     if ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)) {
-                        needsReset = true;
+                        shouldLoadIntoService = true;
                     }
                 }
 
                 Playlist.RepeatMode activityRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode activityShuffleMode = getDefaultPlaylistMode();
 
-                final Playlist p = Radio52196_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                final Playlist loadedPlaylist = Radio52196_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = activityRepeatMode;
                     playlist.shuffleMode = activityShuffleMode;
                     syncWithServicePlaylist(playlist);
                     // No save is started here, because the expand request already asks the manager
                     // to save after expanding.
                     refreshPlaylistAdapter();
-                    if (needsReset) {
+                    if (shouldLoadIntoService) {
                         // Load the playlist into the service
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;

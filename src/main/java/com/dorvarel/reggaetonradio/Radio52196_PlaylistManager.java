@@ -141,7 +141,7 @@ public class Radio52196_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 /* Check that load succeeded and freshness of loaded playlist */
-                if (loader.isFinished() || loader.state == Playlist.Loader.State.ERROR) {
+                if (loader.isCancelled() || loader.state == Playlist.Loader.State.ERROR) {
                     /* TODO: May need some further error state control? (i.e. to force expansion later?) */
                     playlist = null;
 
@@ -458,7 +458,7 @@ public class Radio52196_PlaylistManager extends IntentService {
                     // Cancellation is checked only after loadPlaylist() returns. It also counts
                     // when an expander left over from an earlier expand on this instance was
                     // cancelled.
-                    if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
 

@@ -68,7 +68,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 
         if (attributes != null) {
-            scrim = attributes.getDrawable(0);
+            scrim = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             attributes.recycle();
             // Drawing stays off until fitSystemWindows() supplies insets and a scrim exists.
             setWillNotDraw(true);

@@ -67,7 +67,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 
         if (attributes != null) {
-            scrim = attributes.getDrawable(0);
+            scrim = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             attributes.recycle();
             // Drawing stays disabled until fitSystemWindows() re-enables it for a non-null scrim.
             setWillNotDraw(true);

@@ -67,7 +67,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 
         if (attributes != null) {
-            scrim = attributes.getDrawable(0);
+            scrim = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             attributes.recycle();
             // Drawing is disabled until insets arrive and a scrim exists.
             setWillNotDraw(true);

@@ -25,7 +25,7 @@ public class SlidingPanel extends LinearLayout {
 
         // Index 0 of the SlidingPanel styleable array is read as the duration in milliseconds.
         TypedArray attributes = context.obtainStyledAttributes(attrs, AttrIds.StyleableAttrs.SlidingPanel, 0, 0);
-        duration = attributes.getInt(0, 300);
+        duration = attributes.getInt(R.styleable.SlidingPanel_duration, 300);
         attributes.recycle();
 
         // Loaded once here and reused for every fade.
@@ -37,13 +37,13 @@ public class SlidingPanel extends LinearLayout {
      * are ignored.
      */
     Animation.AnimationListener hideOnEndListener = new Animation.AnimationListener() {
-        public final void onAnimationEnd(Animation paramAnonymousAnimation) {
+        public final void onAnimationEnd(Animation animation) {
             setVisibility(View.GONE);
         }
 
-        public final void onAnimationRepeat(Animation paramAnonymousAnimation) {}
+        public final void onAnimationRepeat(Animation animation) {}
 
-        public final void onAnimationStart(Animation paramAnonymousAnimation) {}
+        public final void onAnimationStart(Animation animation) {}
     };
 
     // Save state boilerplate

@@ -14,7 +14,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getFocusType() {
-        return 2;
+        return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
     }
 
     /**
@@ -84,7 +84,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<SoundboardService>(this);
     }
 

@@ -55,11 +55,11 @@ public class TintableImageView extends ImageView {
 
             // A resource reference is resolved through AppCompatResources so color-state-list XML
             // loads; a literal color falls back to getColorStateList.
-            int resId = a.getResourceId(0, 0);
+            int resId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
             if (resId != 0)
                 tintList = AppCompatResources.getColorStateList(context, resId);
             else
-                tintList = a.getColorStateList(0);
+                tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
 
             a.recycle();
 

@@ -289,18 +289,18 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean mSuccess = true;
+		boolean handled = true;
 
 		switch (item.getItemId()) {
 			case R.id.refresh:
 				refreshFeed(true);
 				break;
 			default:
-				mSuccess = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 				break;
 		}
 
-		return mSuccess;
+		return handled;
 	}
 
 	@Override
