@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -66,8 +67,8 @@ public class Radio52196
      * and the playlist index while permission dialogs or the settings screen are open.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestExtra = -1;
-    private PlayMode streamType = PlayMode.STREAM;
+    private int pendingItemIndex = -1;
+    private PlayMode playMode = PlayMode.STREAM;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private Toast toast = null;
@@ -88,8 +89,7 @@ public class Radio52196
     AudioItem pendingTrackInfoItem;
     MetadataTask trackInfoTask;
     /**
-     * The URI of the live stream whose last metadata lookup returned null. It is volatile because
-     * the lookup listener writes it and the UI thread reads it.
+     * The URI of the live stream whose last metadata lookup returned null.
      */
     volatile String lastBadHtml;
     private boolean refreshPending;
@@ -149,18 +149,18 @@ public class Radio52196
             }
 
             if ((playlist != null) && (audioService != null)) {
-                final Playlist p = audioService.getPlaylist();
-                if ((p != null) && (p.getItemCount() != 0)) {
+                final Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist != null) && (servicePlaylist.getItemCount() != 0)) {
                     // A non-empty service playlist that belongs elsewhere is left in the service,
                     // and the activity keeps its own list.
-                    if (playlist.isSamePlaylist(p)) {
-                        playlist = p;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.startPlayback(false);
                         // Force RadioListAdapter to reload it
-                        final RadioListAdapter a = (RadioListAdapter) recyclerView.getAdapter();
-                        if (a != null) {
-                            a.setPlaylist(p);
+                        final RadioListAdapter adapter = (RadioListAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -195,21 +195,21 @@ public class Radio52196
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
-            final AudioCacheService c = audioCacheService;
+            final AudioCacheService cacheService = audioCacheService;
             if ("Radio52196_cache.dat".length() > 0) {
                 // If no cache file is loaded yet, this activity's file is loaded. If another file
                 // is loaded, this file is recorded in queuedLoadFile and the other one is saved
                 // first instead of being loaded over. If this file is already loaded, any queued
                 // name is cleared.
-                if ((c.loadedFile == null) || (c.loadedFile.length() == 0)) {
-                    c.loadCache("Radio52196_cache.dat");
+                if ((cacheService.loadedFile == null) || (cacheService.loadedFile.length() == 0)) {
+                    cacheService.loadCache("Radio52196_cache.dat");
                 }
-                else if (!"Radio52196_cache.dat".equals(c.loadedFile)) {
-                    c.queuedLoadFile = "Radio52196_cache.dat";
-                    c.saveCache(c.loadedFile);
+                else if (!"Radio52196_cache.dat".equals(cacheService.loadedFile)) {
+                    cacheService.queuedLoadFile = "Radio52196_cache.dat";
+                    cacheService.saveCache(cacheService.loadedFile);
                 }
                 else {
-                    c.queuedLoadFile = "";
+                    cacheService.queuedLoadFile = "";
                 }
             }
 
@@ -324,8 +324,8 @@ public class Radio52196
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the id that the inflated controls have in their own layout.
+            stub.setInflatedId(View.NO_ID);
             final View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -370,7 +370,7 @@ public class Radio52196
         recyclerView.setLayoutManager(layoutManager);
         // //////////////////////////////////////////////////////////////////
 
-        boolean loadThread = false;
+        boolean trackInfoInProgress = false;
         if (stationIndex == -1) {
             stationIndex = AdConfig.getStationIndex(this);
         }
@@ -383,7 +383,7 @@ public class Radio52196
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info lookup that was in progress, or a dialog that was showing, forces the
             // playlist load below to use max age 0 instead of 24 hours.
-            loadThread = (pendingTrackInfoItem != null) || showingTrackInfo;
+            trackInfoInProgress = (pendingTrackInfoItem != null) || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -410,8 +410,8 @@ public class Radio52196
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAgeMillis = 0L;
-                if (!showingTrackInfo && !loadThread) {
-                    maxAgeMillis = 86400000L; // 86400000 msec = 24 hours
+                if (!showingTrackInfo && !trackInfoInProgress) {
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylistWithMaxAge(maxAgeMillis);
             }
@@ -433,24 +433,21 @@ public class Radio52196
                             && (files.length == titles.length) && (files.length == descriptions.length)
                             && (files.length == trackTypes.length)) {
                         expander.items = new ArrayList<>(files.length);
-                        final int length = files.length;
-                        for (int i = 0; i < length; i++) {
+                        for (int i = 0; i < files.length; i++) {
                             if (expander.status == Playlist.PlaylistExpander.State.CANCELLED) {
                                 // Breaking out on cancel skips the timestamp and the DONE status.
                                 break expand;
                             }
-                            final String file = files[i];
                             // Every entry in Radio52196_track_types must be the exact name of an
                             // AudioItem.TrackType constant, or valueOf throws
                             // IllegalArgumentException.
                             final AudioItem.TrackType type = AudioItem.TrackType.valueOf(trackTypes[i]);
                             final AudioItem.Builder itemBuilder = new AudioItem.Builder();
-                            itemBuilder.uri = file;
+                            itemBuilder.uri = files[i];
                             itemBuilder.title = titles[i];
                             itemBuilder.description = descriptions[i];
                             itemBuilder.type = type;
-                            final AudioItem audioItem = itemBuilder.build();
-                            expander.items.add(audioItem);
+                            expander.items.add(itemBuilder.build());
                         }
                     }
                     expander.timestamp = System.currentTimeMillis();
@@ -505,8 +502,7 @@ public class Radio52196
                 loadExpandedPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 86400000L; // 86400000 msec = 24 hours
-                loadPlaylistWithMaxAge(maxAgeMillis);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -515,7 +511,7 @@ public class Radio52196
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the playbackService
         if (!serviceBound) {
@@ -1028,13 +1024,13 @@ public class Radio52196
             // step; otherwise it is forgotten.
             case 50:
                 if (canWriteSettings()) {
-                    if ((pendingRequestCode != -1) && (pendingRequestExtra != -1)) {
-                        requestWriteStoragePermission(pendingRequestCode, pendingRequestExtra);
+                    if ((pendingRequestCode != -1) && (pendingItemIndex != -1)) {
+                        requestWriteStoragePermission(pendingRequestCode, pendingItemIndex);
                     }
                 }
                 else {
                     pendingRequestCode = -1;
-                    pendingRequestExtra = -1;
+                    pendingItemIndex = -1;
                 }
         }
 
@@ -1048,17 +1044,17 @@ public class Radio52196
                 // An empty grantResults means the request was interrupted and counts as denied.
                 // Codes 1, 2 and 3 correspond to ringtone, notification and alarm.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsRingtone(pendingRequestExtra, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsRingtone(pendingRequestExtra, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsRingtone(pendingRequestExtra, RingtoneManager.TYPE_ALARM);
+                    setTrackAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1068,7 +1064,7 @@ public class Radio52196
         // The pending request is cleared after every outcome, including codes handled by the
         // superclass.
         pendingRequestCode = -1;
-        pendingRequestExtra = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -2100,8 +2096,8 @@ public class Radio52196
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        final RadioListAdapter a = (RadioListAdapter) recyclerView.getAdapter();
-        final AudioItem item = (a != null) ? ((a.playlist != null) ? a.playlist.getItem(index) : null) : null;
+        final RadioListAdapter adapter = (RadioListAdapter) recyclerView.getAdapter();
+        final AudioItem item = (adapter != null) ? ((adapter.playlist != null) ? adapter.playlist.getItem(index) : null) : null;
         if ((item != null) && (audioService != null)) {
 
             audioService.setPlaylist(playlist);
@@ -2174,19 +2170,19 @@ public class Radio52196
 
     private void refreshPlaylistAdapter() {
         if (recyclerView != null) {
-            RecyclerView.Adapter a = recyclerView.getAdapter();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
             // The adapter is created once. Later calls only give it the new playlist, which keeps
             // the RecyclerView's adapter instance.
-            if (a == null) {
+            if (adapter == null) {
                 // Create a new adapter to bind the list items
-                a = new RadioListAdapter(this, this, this, playlist);
-                recyclerView.setAdapter(a);
+                adapter = new RadioListAdapter(this, this, this, playlist);
+                recyclerView.setAdapter(adapter);
             }
             else {
                 // Assign new playlist
-                a = recyclerView.getAdapter();
-                if (a != null) {
-                    ((RadioListAdapter) a).setPlaylist(playlist);
+                adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    ((RadioListAdapter) adapter).setPlaylist(playlist);
                 }
             }
 
@@ -2202,16 +2198,16 @@ public class Radio52196
             }
 
             if (refreshPending && (playlist != null) && (audioService != null)) {
-                boolean isServicePlaying = false;
+                boolean serviceHasThisPlaylist = false;
                 boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                isServicePlaying = (!isPlayingCurrentPlaylist ? false : true);
+                serviceHasThisPlaylist = (!isPlayingCurrentPlaylist ? false : true);
                 // A pending refresh starts track 0 when the service is stopped, or when it is
                 // paused on another playlist.
                 if (audioService.isStopped()) {
                     playTrackAt(0);
                 }
                 else if (audioService.isPaused()) {
-                    if (!isServicePlaying) {
+                    if (!serviceHasThisPlaylist) {
                         playTrackAt(0);
                     }
                 }
@@ -2311,15 +2307,15 @@ public class Radio52196
     private void savePlaylistState() {
         int firstItemIndex;
         if (layoutManager != null) {
-            // findFirstCompletelyVisibleItemPosition gives -1 when no entry is fully visible; that
+            // findFirstCompletelyVisibleItemPosition gives NO_POSITION when no entry is fully visible; that
             // is stored as 0.
             if ((firstItemIndex =
-                         layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+                         layoutManager.findFirstCompletelyVisibleItemPosition()) == RecyclerView.NO_POSITION) {
                 firstItemIndex = 0;
             }
-            SharedPreferences p;
-            if ((p = getPreferences(MODE_PRIVATE)) != null) {
-                SharedPreferences.Editor edit = p.edit();
+            SharedPreferences preferences;
+            if ((preferences = getPreferences(MODE_PRIVATE)) != null) {
+                SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
                     edit.putInt("listIndex", firstItemIndex);
                     if (playlist != null) {
@@ -2335,22 +2331,22 @@ public class Radio52196
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean b = false;
+        boolean result = false;
         if (audioService != null) {
             if (playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    b = true;
+                    result = true;
                 }
             }
         }
-        return b;
+        return result;
     }
 
-    private void requestWriteStoragePermission(final int requestCode, final int param) {
+    private void requestWriteStoragePermission(final int requestCode, final int itemIndex) {
         // The pending values are stored first because every result path reads them from the
         // fields.
         pendingRequestCode = requestCode;
-        pendingRequestExtra = param;
+        pendingItemIndex = itemIndex;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                                                       "android" +
@@ -2361,18 +2357,18 @@ public class Radio52196
             // values are cleared.
             switch (pendingRequestCode) {
                 case 1:
-                    setTrackAsRingtone(pendingRequestExtra, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAsRingtone(pendingRequestExtra, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAsRingtone(pendingRequestExtra, RingtoneManager.TYPE_ALARM);
+                    setTrackAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRequestExtra = -1;
+            pendingItemIndex = -1;
         }
         else {
             if (ActivityCompat
@@ -2394,7 +2390,7 @@ public class Radio52196
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestExtra = -1;
+                                pendingItemIndex = -1;
                                 break;
 
                         }
@@ -2403,7 +2399,7 @@ public class Radio52196
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestExtra = -1;
+                        pendingItemIndex = -1;
                     }
                 });
             }
@@ -2428,59 +2424,58 @@ public class Radio52196
 
     private static String getEventCategory() {
         // Gives "radio_event".
-        final String eventCategory = "Radio".toLowerCase() + "_event";
-        return eventCategory;
+        return "Radio".toLowerCase() + "_event";
     }
 
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean b;
+        boolean result;
         // A missing TelephonyManager counts as telephony present; only PHONE_TYPE_NONE means none.
         if ((tm == null) || (TelephonyManager.PHONE_TYPE_NONE != tm.getPhoneType())) {
-            b = true;
+            result = true;
         }
         else {
-            b = false;
+            result = false;
         }
-        return b;
+        return result;
     }
 
     private String ringtoneTypeName(int ringtoneType) {
-        String alarmTypeName;
+        String typeName;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                alarmTypeName = getString(R.string.ringtone);
+                typeName = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                alarmTypeName = getString(R.string.notification_sound);
+                typeName = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                alarmTypeName = getString(R.string.alarm_sound);
+                typeName = getString(R.string.alarm_sound);
                 break;
             default:
                 // Only the three RingtoneManager types used by the menu are accepted; any other
                 // value throws.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return alarmTypeName;
+        return typeName;
     }
 
     private boolean canWriteSettings() {
-        boolean b = false;
+        boolean result = false;
         // Settings.System.canWrite exists from API 23. Before that, the permission is granted at
         // install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
-            b = (Settings.System.canWrite(this) ? true : false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            result = (Settings.System.canWrite(this) ? true : false);
         }
         else {
-            b = true;
+            result = true;
         }
-        return b;
+        return result;
     }
 
-    private void requestWriteSettingsPermission(final int requestCode, final int param) {
+    private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestExtra = param;
+        pendingItemIndex = itemIndex;
 
         final String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -2499,7 +2494,7 @@ public class Radio52196
 
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestExtra = -1;
+                        pendingItemIndex = -1;
                         break;
                 }
             }
@@ -2507,7 +2502,7 @@ public class Radio52196
             @Override
             public void onCancel(final DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestExtra = -1;
+                pendingItemIndex = -1;
             }
         });
     }
@@ -2519,11 +2514,11 @@ public class Radio52196
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder dlg = new AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener);
-        dlg.setNegativeButton(android.R.string.cancel, listener);
-        dlg.setOnCancelListener(cancelListener).create().show();
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean isPlaying) {
@@ -2674,15 +2669,15 @@ public class Radio52196
         }
     }
 
-    private void showToast(final String statusText) {
-        if ((statusText != null) && (statusText.length() > 0)) {
+    private void showToast(final String text) {
+        if ((text != null) && (text.length() > 0)) {
             // One Toast is reused, so quick repeated toggles replace its text instead of queueing
             // several toasts.
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(statusText);
+                toast.setText(text);
                 toast.show();
             }
         }

@@ -181,7 +181,7 @@ public class Radio52196_PlaylistManager extends IntentService {
 
             }
 
-        // Null on every path except FRESH. When the loader reports finished or ERROR, the status
+        // Null on every path except FRESH. When the loader reports cancelled or ERROR, the status
         // is left as the caller set it, normally LOADING.
         return playlist;
 
@@ -213,11 +213,11 @@ public class Radio52196_PlaylistManager extends IntentService {
     /**
      * Assigns the (existing) playlist as the current playlist.
      *
-     * @param expandedPlaylist The Playlist to set as the current playlist.
+     * @param playlist The Playlist to set as the current playlist.
      */
-    static void setCurrentPlaylist(Playlist expandedPlaylist) {
+    static void setCurrentPlaylist(Playlist playlist) {
 
-        currentPlaylist = expandedPlaylist;
+        currentPlaylist = playlist;
 
     }
 
