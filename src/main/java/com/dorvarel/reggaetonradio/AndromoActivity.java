@@ -43,7 +43,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
 
         // The swatch is handed over once the subclass's onCreate has built its views. -1 tells the
-        // subclass that the theme gives no toolbar colour or accent of its own.
+        // subclass that the theme gives no toolbar colour; no accent is handed over.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -211,17 +211,17 @@ public class FileDownloader extends IntentService
 			return;
 		}
 		
-		File resultPath = downloadFile(currentUri, toPath, acceptHeader, unacceptableTypes, overwrite);
+		File resultFile = downloadFile(currentUri, toPath, acceptHeader, unacceptableTypes, overwrite);
 		// Checked before the result, so a cancelled download is never reported as downloaded, even
 		// when a file was returned.
 		if (cancelled)
 		{
 			sendBroadcastCancelled(currentUri);		
 		}
-		else if (resultPath!=null)
+		else if (resultFile!=null)
 		{
 			boolean autoplay = intent.getBooleanExtra("com.dorvarel.reggaetonradio.extra.AUTOPLAY", false);
-			sendBroadcastDownloaded(currentUri, resultPath.getAbsolutePath(), autoplay);
+			sendBroadcastDownloaded(currentUri, resultFile.getAbsolutePath(), autoplay);
 		}
 	}
 

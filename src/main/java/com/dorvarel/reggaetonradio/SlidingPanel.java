@@ -24,7 +24,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         // Index 0 of the SlidingPanel styleable array is read as the duration in milliseconds.
-        TypedArray attributes = context.obtainStyledAttributes(attrs, AttrIds.StyleableAttrs.SlidingPanel, 0, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         duration = attributes.getInt(R.styleable.SlidingPanel_duration, 300);
         attributes.recycle();
 

@@ -51,7 +51,7 @@ public class TintableImageView extends ImageView {
             if (context == null)
                 return;
 
-            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, AttrIds.StyleableAttrs.TintableImageView, defStyleAttr, 0);
+            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
             // A resource reference is resolved through AppCompatResources so color-state-list XML
             // loads; a literal color falls back to getColorStateList.
